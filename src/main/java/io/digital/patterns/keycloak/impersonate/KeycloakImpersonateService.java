@@ -131,14 +131,8 @@ public class KeycloakImpersonateService {
 
         HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(map, headers);
 
-        // Refresh always goes to authUrl/realms/authRealm, even when a separate tokenExchangeUrl
-        // is configured for the initial login.
         TokenResult updated = restTemplate.exchange(
-                String.format(
-                    "%s/realms/%s/protocol/openid-connect/token",
-                    keycloakConfiguration.getAuthUrl(),
-                    keycloakConfiguration.getAuthRealm()
-                ),
+                tokenExchangeUrl(),
                 HttpMethod.POST,
                 entity,
                 TokenResult.class

@@ -71,11 +71,17 @@ class KeycloakImpersonateServiceTest {
     }
 
     @Test
-    void tokenExchangeUrlNamesTheIssuer() throws Exception {
+    void tokenExchangeUrlIssuesAndRefreshes() throws Exception {
         KeycloakImpersonateService service = new KeycloakImpersonateService(KeycloakConfiguration.builder()
                 .tokenExchangeUrl(stub.url() + "/realms/other/protocol/openid-connect/token")
                 .clientId("client").clientSecret("secret").username("service").password("pass").build());
-        assertEquals(stub.url() + "/realms/other", claims(service.generateAccessToken("bob")).getIssuer());
+        String first = service.generateAccessToken("bob");
+        assertEquals(stub.url() + "/realms/other", claims(first).getIssuer());
+        clockAhead(service, Duration.ofHours(1));
+        String renewed = service.generateAccessToken("bob");
+        assertNotEquals(first, renewed);
+        assertEquals(stub.url() + "/realms/other", claims(renewed).getIssuer());
+        assertEquals(1, stub.grants.get("refresh_token"));
     }
 
     @Test
