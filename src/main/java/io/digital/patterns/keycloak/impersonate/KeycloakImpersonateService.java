@@ -25,6 +25,7 @@ import org.springframework.security.oauth2.jwt.NimbusJwtDecoder;
 import org.springframework.util.Assert;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class KeycloakImpersonateService {
@@ -106,9 +107,15 @@ public class KeycloakImpersonateService {
         // signature also triggers a refresh.
         if (invalidToken) {
             log.log(Level.FINE,"Token has expired. Requesting a new token using refresh token");
-            // If the refresh token has itself expired, the exchange throws and the stale entry
-            // stays cached, so later calls fail the same way.
-            TokenResult updated = refreshToken(tokenResult);
+            // If the refresh is refused (the refresh token has itself expired), a new login takes
+            // its place, so the stale entry is not kept.
+            TokenResult updated;
+            try {
+                updated = refreshToken(tokenResult);
+            } catch (RestClientException e) {
+                log.log(Level.WARNING,"Refresh refused " + e.getMessage());
+                updated = getNewAccessToken(user);
+            }
             // Overwrites the entry so later calls for this user reuse the refreshed pair instead
             // of repeating the two-step login.
             Objects.requireNonNull(cacheManager.getCache(CACHE_NAME)).put(cacheKey, updated);

@@ -71,6 +71,21 @@ class KeycloakImpersonateServiceTest {
     }
 
     @Test
+    void refusedRefreshFallsBackToNewLogin() throws Exception {
+        stub.refreshTokenLifespan = -1;
+        KeycloakImpersonateService service = new KeycloakImpersonateService(configuration().build());
+        String first = service.generateAccessToken("alice");
+        clockAhead(service, Duration.ofHours(1));
+        String renewed = service.generateAccessToken("alice");
+        assertNotEquals(first, renewed);
+        assertEquals("alice", claims(renewed).getSubject());
+        clockAhead(service, Duration.ZERO);
+        assertEquals(renewed, service.generateAccessToken("alice"));
+        assertNull(stub.grants.get("refresh_token"));
+        assertEquals(2, stub.grants.get("password"));
+    }
+
+    @Test
     void tokenExchangeUrlIssuesAndRefreshes() throws Exception {
         KeycloakImpersonateService service = new KeycloakImpersonateService(KeycloakConfiguration.builder()
                 .tokenExchangeUrl(stub.url() + "/realms/other/protocol/openid-connect/token")
