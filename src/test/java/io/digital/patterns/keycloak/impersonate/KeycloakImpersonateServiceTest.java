@@ -45,6 +45,18 @@ class KeycloakImpersonateServiceTest {
         service.jwtTimestampValidator().setClock(Clock.offset(Clock.systemUTC(), ahead));
     }
 
+    /** Moves the clock past alice's token and back; the token that took its place stays cached. */
+    private static String renewedToken(KeycloakImpersonateService service) throws Exception {
+        String first = service.generateAccessToken("alice");
+        clockAhead(service, Duration.ofHours(1));
+        String renewed = service.generateAccessToken("alice");
+        assertNotEquals(first, renewed);
+        assertEquals("alice", claims(renewed).getSubject());
+        clockAhead(service, Duration.ZERO);
+        assertEquals(renewed, service.generateAccessToken("alice"));
+        return renewed;
+    }
+
     @Test
     void tokensAreForEachUserAndCached() throws Exception {
         KeycloakImpersonateService service = new KeycloakImpersonateService(configuration().build());
@@ -58,14 +70,7 @@ class KeycloakImpersonateServiceTest {
 
     @Test
     void invalidTokenIsRenewedByRefresh() throws Exception {
-        KeycloakImpersonateService service = new KeycloakImpersonateService(configuration().build());
-        String first = service.generateAccessToken("alice");
-        clockAhead(service, Duration.ofHours(1));
-        String renewed = service.generateAccessToken("alice");
-        assertNotEquals(first, renewed);
-        assertEquals("alice", claims(renewed).getSubject());
-        clockAhead(service, Duration.ZERO);
-        assertEquals(renewed, service.generateAccessToken("alice"));
+        renewedToken(new KeycloakImpersonateService(configuration().build()));
         assertEquals(1, stub.grants.get("refresh_token"));
         assertEquals(1, stub.grants.get("password"));
     }
@@ -73,14 +78,7 @@ class KeycloakImpersonateServiceTest {
     @Test
     void refusedRefreshFallsBackToNewLogin() throws Exception {
         stub.refreshTokenLifespan = -1;
-        KeycloakImpersonateService service = new KeycloakImpersonateService(configuration().build());
-        String first = service.generateAccessToken("alice");
-        clockAhead(service, Duration.ofHours(1));
-        String renewed = service.generateAccessToken("alice");
-        assertNotEquals(first, renewed);
-        assertEquals("alice", claims(renewed).getSubject());
-        clockAhead(service, Duration.ZERO);
-        assertEquals(renewed, service.generateAccessToken("alice"));
+        renewedToken(new KeycloakImpersonateService(configuration().build()));
         assertNull(stub.grants.get("refresh_token"));
         assertEquals(2, stub.grants.get("password"));
     }
@@ -90,12 +88,8 @@ class KeycloakImpersonateServiceTest {
         KeycloakImpersonateService service = new KeycloakImpersonateService(KeycloakConfiguration.builder()
                 .tokenExchangeUrl(stub.url() + "/realms/other/protocol/openid-connect/token")
                 .clientId("client").clientSecret("secret").username("service").password("pass").build());
-        String first = service.generateAccessToken("bob");
-        assertEquals(stub.url() + "/realms/other", claims(first).getIssuer());
-        clockAhead(service, Duration.ofHours(1));
-        String renewed = service.generateAccessToken("bob");
-        assertNotEquals(first, renewed);
-        assertEquals(stub.url() + "/realms/other", claims(renewed).getIssuer());
+        assertEquals(stub.url() + "/realms/other", claims(service.generateAccessToken("alice")).getIssuer());
+        assertEquals(stub.url() + "/realms/other", claims(renewedToken(service)).getIssuer());
         assertEquals(1, stub.grants.get("refresh_token"));
     }
 
