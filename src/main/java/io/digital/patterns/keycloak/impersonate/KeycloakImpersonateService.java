@@ -51,7 +51,7 @@ public class KeycloakImpersonateService {
 
         // Resolves the issuer's signing keys over the network at construction, so the identity
         // server must be reachable when this object is built.
-        this.jwtDecoder = (NimbusJwtDecoder) JwtDecoders.fromOidcIssuerLocation(issuerUrl);
+        this.jwtDecoder = JwtDecoders.fromOidcIssuerLocation(issuerUrl);
         this.jwtTimestampValidator = new JwtTimestampValidator();
         this.jwtDecoder.setJwtValidator(this.jwtTimestampValidator);
 
