@@ -126,12 +126,11 @@ public class KeycloakImpersonateService {
     }
 
     private TokenResult refreshToken(TokenResult tokenResult) {
-        String refreshToken = tokenResult.refreshToken;
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
         MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
-        map.add("refresh_token", refreshToken);
+        map.add("refresh_token", tokenResult.refreshToken);
         map.add("grant_type", "refresh_token");
         map.add("client_id", keycloakConfiguration.getClientId());
         map.add("client_secret", keycloakConfiguration.getClientSecret());
