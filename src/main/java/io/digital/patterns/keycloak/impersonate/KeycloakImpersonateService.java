@@ -184,10 +184,10 @@ public class KeycloakImpersonateService {
 
         HttpEntity<MultiValueMap<String, String>> entity = new HttpEntity<>(map, headers);
 
-        String authUrl = tokenExchangeUrl();
+        String tokenUrl = tokenExchangeUrl();
 
         TokenResult token = restTemplate.exchange(
-            authUrl,
+            tokenUrl,
             HttpMethod.POST,
             entity,
             TokenResult.class
@@ -211,7 +211,7 @@ public class KeycloakImpersonateService {
         entity = new HttpEntity<>(map,headers);
 
         token = restTemplate.exchange(
-                        authUrl,
+                        tokenUrl,
                         HttpMethod.POST,
                         entity,
                         TokenResult.class)
